@@ -1,0 +1,26 @@
+#!/bin/sh
+# Starts the APA server stand-in on loopback, then a real Eclipse 4.34 workbench with the plug-in, the
+# stub bundles and the example host. Build first with "xvfb-run -a mvn -B clean verify".
+# Usage: ./run.sh [PASSWORD]  (the server accepts APAUSER with the password secret)
+set -e
+cd "$(dirname "$0")"
+PORT=${APA_PORT:-30123}
+java stubs/apa-server/ApaServer.java "$PORT" APAUSER secret 1.0.0 OBS001,OBS002,OBS003 &
+SERVER=$!
+trap 'kill $SERVER' EXIT
+mkdir -p run
+B=""
+for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stubs/*/target/*.jar example/target/*.jar; do
+  case "$j" in */org.eclipse.osgi-*|*/com.lanvovik.*|*/com.ibm.cics.*) case "$j" in */dependency/*) continue;; esac;; esac
+  unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' || continue
+  case "$j" in
+    *org.apache.felix.scr-*) s="@1:start";;
+    *org.eclipse.equinox.common-*) s="@2:start";;
+    *org.eclipse.core.runtime-*) s="@start";;
+    *) s="";;
+  esac
+  B="$B${B:+,}reference:file:$PWD/$j$s"
+done
+printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' "$B" > run/config.ini
+java -jar "$(ls example/target/dependency/org.eclipse.osgi-*.jar | head -1)" -configuration run -data run/workspace -clean \
+  -apa APA 127.0.0.1 "$PORT" APAUSER "${1:-secret}"

@@ -1,0 +1,10 @@
+/* Stand-in for the CICS Explorer API (not the real product): only what the APA plug-in and its example call. */
+package com.ibm.cics.core.comm;
+
+public class ConnectionException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ConnectionException(String message) {
+		super(message);
+	}
+}
