@@ -11,7 +11,7 @@ trap 'kill $SERVER' EXIT
 mkdir -p run
 B=""
 for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stubs/*/target/*.jar example/target/*.jar; do
-  case "$j" in */org.eclipse.osgi-*|*/com.lanvovik.*|*/com.ibm.cics.*) case "$j" in */dependency/*) continue;; esac;; esac
+  case "$j" in */org.eclipse.osgi-*|*/org.eclipse.equinox.launcher-*|*/com.lanvovik.*|*/com.ibm.cics.*) case "$j" in */dependency/*) continue;; esac;; esac
   unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' || continue
   case "$j" in
     *org.apache.felix.scr-*) s="@1:start";;
@@ -21,6 +21,9 @@ for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stub
   esac
   B="$B${B:+,}reference:file:$PWD/$j$s"
 done
-printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' "$B" > run/config.ini
-java -jar "$(ls example/target/dependency/org.eclipse.osgi-*.jar | head -1)" -configuration run -data run/workspace -clean \
+D=example/target/dependency
+printf 'osgi.framework=file:%s\nosgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' \
+  "$PWD/$(ls $D/org.eclipse.osgi-*.jar | head -1)" "$B" > run/config.ini
+# The launcher, unlike the framework's own main, shuts the framework down when the workbench closes.
+java -jar $D/org.eclipse.equinox.launcher-*.jar -configuration run -data run/workspace -clean \
   -apa APA 127.0.0.1 "$PORT" APAUSER "${1:-secret}"
