@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 PORT=${APA_PORT:-30123}
 java stubs/apa-server/ApaServer.java "$PORT" APAUSER secret 1.0.0 OBS001,OBS002,OBS003 &
 SERVER=$!
-trap 'kill $SERVER' EXIT
+trap 'kill $SERVER 2>/dev/null' EXIT
 mkdir -p run
 B=""
 for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stubs/*/target/*.jar example/target/*.jar; do

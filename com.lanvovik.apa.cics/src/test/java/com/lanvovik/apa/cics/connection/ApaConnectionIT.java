@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -62,7 +63,7 @@ public class ApaConnectionIT {
 		while (!new File(dir, "stubs/apa-server").isDirectory()) {
 			dir = dir.getParentFile();
 		}
-		List<String> command = new java.util.ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				dir + "/stubs/apa-server/ApaServer.java", "0", "APAUSER", "secret", "1.0.0", "OBS1,OBS2"));
 		command.addAll(List.of(tlsArgs));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
