@@ -9,8 +9,9 @@ java stubs/apa-server/ApaServer.java "$PORT" APAUSER secret 1.0.0 OBS001,OBS002,
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 mkdir -p run
+D=example/target/dependency
 B=""
-for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stubs/*/target/*.jar example/target/*.jar; do
+for j in $D/*.jar com.lanvovik.apa.cics/target/*.jar stubs/*/target/*.jar example/target/*.jar; do
   case "$j" in */org.eclipse.osgi-*|*/org.eclipse.equinox.launcher-*|*/com.lanvovik.*|*/com.ibm.cics.*) case "$j" in */dependency/*) continue;; esac;; esac
   unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' || continue
   case "$j" in
@@ -21,7 +22,6 @@ for j in example/target/dependency/*.jar com.lanvovik.apa.cics/target/*.jar stub
   esac
   B="$B${B:+,}reference:file:$PWD/$j$s"
 done
-D=example/target/dependency
 printf 'osgi.framework=file:%s\nosgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n' \
   "$PWD/$(ls $D/org.eclipse.osgi-*.jar | head -1)" "$B" > run/config.ini
 # The launcher, unlike the framework's own main, shuts the framework down when the workbench closes.

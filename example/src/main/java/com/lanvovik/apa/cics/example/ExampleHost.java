@@ -5,6 +5,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -93,8 +94,9 @@ public class ExampleHost implements IStartup {
 		Job job = Job.create("Connect " + config.getName(), monitor -> {
 			try {
 				connection.connect();
-				InstanceScope.INSTANCE.getNode("/instance/com.ibm.cics.core.ui/connections/" + ApaConnection.ID).put("lastName", config.getName());
-				InstanceScope.INSTANCE.getNode("/instance/com.ibm.cics.core.ui/connections/" + ApaConnection.ID).flush();
+				IEclipsePreferences remembered = InstanceScope.INSTANCE.getNode("/instance/com.ibm.cics.core.ui/connections/" + ApaConnection.ID);
+				remembered.put("lastName", config.getName());
+				remembered.flush();
 			} catch (Exception e) {
 				System.out.println("example: " + e.getMessage());
 			}

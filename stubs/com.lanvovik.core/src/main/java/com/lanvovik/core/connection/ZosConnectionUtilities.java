@@ -36,13 +36,14 @@ public class ZosConnectionUtilities {
 	}
 
 	String doCmd(String command) {
+		ZosSession session = CorePlugin.getDefault().session;
 		if (zosWrite((command + "\n").getBytes(UTF_8), null) == 0) {
 			zosRead(null);
 		} else {
-			CorePlugin.getDefault().session.doCmdRespRc = 8;
-			CorePlugin.getDefault().session.response = "not connected to the APA server";
+			session.doCmdRespRc = 8;
+			session.response = "not connected to the APA server";
 		}
-		return CorePlugin.getDefault().session.response;
+		return session.response;
 	}
 
 	/** Logs off and closes the session. */
