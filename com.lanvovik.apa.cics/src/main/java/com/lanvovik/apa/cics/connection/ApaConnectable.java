@@ -98,6 +98,10 @@ public class ApaConnectable implements IConnectable2 {
 	 * 
 	 */
 	public void setConnection(IConnection connection) {
+		// The replaced connection stops reacting to preference changes.
+		if (webConnection instanceof ApaConnection && webConnection != connection) {
+			((ApaConnection) webConnection).removePreferenceChangeListener();
+		}
 		webConnection = connection;
 	}
 

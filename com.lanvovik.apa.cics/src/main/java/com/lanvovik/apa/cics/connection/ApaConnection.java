@@ -57,7 +57,7 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 		IEclipsePreferences preferencesI = InstanceScope.INSTANCE.getNode("com.lanvovik.core");
 
 		// Registered on the com.lanvovik.core node so that a change to coreConnected there can
-		// trigger the logoff below.
+		// trigger the logoff below; removed when ApaConnectable replaces this connection.
 		preferencesI.addPreferenceChangeListener(preferenceChangeListener);
 
 		/* Determine the delay time in milliseconds before logging on */
@@ -213,6 +213,13 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 			}
 		}
 	};
+
+	/**************************************************************************
+	 * Removes the preference listener that the constructor registered
+	 **************************************************************************/
+	void removePreferenceChangeListener() {
+		InstanceScope.INSTANCE.getNode("com.lanvovik.core").removePreferenceChangeListener(preferenceChangeListener);
+	}
 
 	/**************************************************************************
 	 * runDisconnectZos method

@@ -351,8 +351,9 @@ public class ApaConnectionCustomizer extends AbstractConnectionCustomizer {
 		sslConnection.setSelection(false);
 		sslKeystore.setText(""); //$NON-NLS-1$
 		sslKeystorePass.setText(""); //$NON-NLS-1$
-		sslProtocol.setText(""); //$NON-NLS-1$
-		sslCipher.setText(""); //$NON-NLS-1$
+		// setText("") does nothing on a read-only combo, so the selection is cleared instead.
+		sslProtocol.deselectAll();
+		sslCipher.deselectAll();
 	}
 
     /**
@@ -365,8 +366,9 @@ public class ApaConnectionCustomizer extends AbstractConnectionCustomizer {
 		sslConnection.setSelection(false);
 		sslKeystore.setText(""); //$NON-NLS-1$
 		sslKeystorePass.setText(""); //$NON-NLS-1$
-		sslProtocol.setText(""); //$NON-NLS-1$
-		sslCipher.setText(""); //$NON-NLS-1$
+		// setText("") does nothing on a read-only combo, so the selection is cleared instead.
+		sslProtocol.deselectAll();
+		sslCipher.deselectAll();
 	}
 	
 	@Override
