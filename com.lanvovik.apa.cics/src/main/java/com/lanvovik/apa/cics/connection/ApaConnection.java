@@ -62,12 +62,11 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 
 		/* Determine the delay time in milliseconds before logging on */
 		try {
-			ApaCicsPlugin.getDefault();
 			// A missing or non-numeric value, for example "", throws and falls back to
 			// loginDelayMsDefault, 2000 ms unless changed.
-			delayMs = new Integer(InstanceScope.INSTANCE.getNode(ApaCicsPlugin.PLUGIN_ID).get(ApaCicsPlugin.P_LOGINDELAYMS, ""));
+			delayMs = Integer.parseInt(InstanceScope.INSTANCE.getNode(ApaCicsPlugin.PLUGIN_ID).get(ApaCicsPlugin.P_LOGINDELAYMS, ""));
 		} catch (Exception e) {
-			delayMs = new Integer(ApaCicsPlugin.getDefault().loginDelayMsDefault);
+			delayMs = Integer.parseInt(ApaCicsPlugin.getDefault().loginDelayMsDefault);
 		}
 	}
 
@@ -123,8 +122,6 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 			runDisconnectZos();
 		}
 		connected = false;
-		return;
-
 	}
 
 	/** Returns whether or not the connection has been established. */
@@ -232,7 +229,6 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 				monitor.beginTask(Messages.getString("DisconnectAction.Job.Monitor.DisconnectZos"), 100);
 				ObservationReports obsrpts = new ObservationReports();
 				obsrpts.runCloseObsReports("*", monitor);
-				obsrpts = null;
 
 				CorePlugin.getDefault().connectionextension.disconnectZos();
 
