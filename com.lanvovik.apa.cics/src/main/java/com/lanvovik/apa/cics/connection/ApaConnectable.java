@@ -15,9 +15,9 @@ public class ApaConnectable implements IConnectable2 {
 	/**
 	 * Created eagerly; the private constructor makes getDefault() the only way to reach it.
 	 */
-	private static ApaConnectable webConnectable = new ApaConnectable();
+	private static ApaConnectable apaConnectable = new ApaConnectable();
 
-	private IConnection webConnection;
+	private IConnection apaConnection;
 
 	private ApaConnectable() {
 	}
@@ -28,7 +28,7 @@ public class ApaConnectable implements IConnectable2 {
 	 * @return
 	 */
 	public static ApaConnectable getDefault() {
-		return webConnectable;
+		return apaConnectable;
 	}
 
 	/**
@@ -54,11 +54,11 @@ public class ApaConnectable implements IConnectable2 {
 	 */
 	public void disconnect() {
 		// Nothing has been set yet, so there is nothing to disconnect.
-		if (webConnection == null) {
+		if (apaConnection == null) {
 			return;
 		}
 		try {
-			webConnection.disconnect();
+			apaConnection.disconnect();
 		} catch (ConnectionException e) {
 			// Failures are only printed and never reach the caller.
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class ApaConnectable implements IConnectable2 {
 	 * 
 	 */
 	public IConnection getConnection() {
-		return webConnection;
+		return apaConnection;
 	}
 
 	/**
@@ -87,8 +87,8 @@ public class ApaConnectable implements IConnectable2 {
 	 */
 	public boolean isConnected() {
 		// Reports false until a connection has been set.
-		if (webConnection != null) {
-			return webConnection.isConnected();
+		if (apaConnection != null) {
+			return apaConnection.isConnected();
 		}
 		return false;
 	}
@@ -99,10 +99,10 @@ public class ApaConnectable implements IConnectable2 {
 	 */
 	public void setConnection(IConnection connection) {
 		// The replaced connection stops reacting to preference changes.
-		if (webConnection instanceof ApaConnection && webConnection != connection) {
-			((ApaConnection) webConnection).removePreferenceChangeListener();
+		if (apaConnection instanceof ApaConnection && apaConnection != connection) {
+			((ApaConnection) apaConnection).removePreferenceChangeListener();
 		}
-		webConnection = connection;
+		apaConnection = connection;
 	}
 
 	/**

@@ -54,11 +54,11 @@ public class ApaConnection extends AbstractConnection implements IApaConnection 
 	 * Constructs a new, unconnected connection.
 	 **************************************************************************/
 	public ApaConnection() {
-		IEclipsePreferences preferencesI = InstanceScope.INSTANCE.getNode("com.lanvovik.core");
+		IEclipsePreferences corePreferences = InstanceScope.INSTANCE.getNode("com.lanvovik.core");
 
 		// Registered on the com.lanvovik.core node so that a change to coreConnected there can
 		// trigger the logoff below; removed when ApaConnectable replaces this connection.
-		preferencesI.addPreferenceChangeListener(preferenceChangeListener);
+		corePreferences.addPreferenceChangeListener(preferenceChangeListener);
 
 		/* Determine the delay time in milliseconds before logging on */
 		try {
