@@ -241,13 +241,8 @@ public class ApaConnectionCustomizer extends AbstractConnectionCustomizer {
 	public void setConfiguration(ConnectionConfiguration configuration) {
 		// A null configuration leaves the current config and widgets unchanged.
 		if (configuration == null) return;
-        if (config == null) {
-			config = configuration;
-			setCustomizerVars();
-		} else {
-			config = configuration;
-			setCustomizerVars();						
-		}
+		config = configuration;
+		setCustomizerVars();
 	}
 
 	/** Initialize the Customizer control variables based on the current config */
